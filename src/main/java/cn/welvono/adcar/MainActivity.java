@@ -142,6 +142,7 @@ public class MainActivity extends AppCompatActivity {
         checkGPSPermissions();
 
         dWebView1 = dWebView;
+        new Thread(this::checkUpdate).start();
     }
 
     private File createTakePhotoFile() {
@@ -276,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
             String urlApk = updateInfo.get("url").toString();
             String newVersion = updateInfo.get("version").toString();
             String discreation = updateInfo.get("description").toString();
-            updateApp(urlApk, newVersion, discreation);
+            runOnUiThread(() -> updateApp(urlApk, newVersion, discreation));
         }
     }
 

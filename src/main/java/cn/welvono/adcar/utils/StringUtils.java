@@ -1,0 +1,7 @@
+package cn.welvono.adcar.utils;
+
+public class StringUtils {
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+}
