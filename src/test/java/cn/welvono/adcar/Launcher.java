@@ -6,8 +6,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +20,7 @@ import wendu.dsbridge.DWebView;
 public class Launcher {
     @Test
     public void launch() throws Exception {
-        HttpServer server = AppServer.start(8765);
+        AppServer.start(8765);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("cn.welvono.adcar", MainActivity.class.getName());
         DWebView web = Robolectric.buildActivity(MainActivity.class, launch).setup().get().findViewById(R.id.mwebview);
         Thread.sleep(1500);
@@ -31,6 +29,5 @@ public class Launcher {
         System.out.println("page: " + shadowOf(web).getLastLoadedUrl() + "\nbridge: _dsbridge.call(\"callNSLog\") -> "
                 + web.call("callNSLog", "{\"data\":\"launched\"}") + "\ndialog: "
                 + (dialog == null ? "none" : shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage()));
-        server.stop(0);
     }
 }
