@@ -226,14 +226,17 @@ public class JsApi {
             imageUrl = new URL(url);
         }catch(MalformedURLException e){
             e.printStackTrace();
+            return null;
         }
         try{
             HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
             conn.setDoInput(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
-            bitmap = BitmapFactory.decodeStream(is);
-            is.close();
+            try (InputStream is = conn.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                conn.disconnect();
+            }
         }catch(IOException e){
             e.printStackTrace();
         }

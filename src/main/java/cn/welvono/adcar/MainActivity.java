@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -70,8 +71,8 @@ public class MainActivity extends AppCompatActivity {
 //         启用localStorage
         dWebView.getSettings().setDomStorageEnabled(true);
 
-//         启用chrome devtools远程调试
-        DWebView.setWebContentsDebuggingEnabled(true);
+//         可调试版本启用chrome devtools远程调试
+        DWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         //需要进行对象映射的js代码
         JsApi jsApi = new JsApi(this, this);

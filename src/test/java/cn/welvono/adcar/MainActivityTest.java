@@ -195,6 +195,8 @@ public class MainActivityTest {
         assertEquals("New car Test drive", sent.message.title + " " + sent.message.description);
         assertEquals("https://example.org/car", ((WXWebpageObject) sent.message.mediaObject).webpageUrl);
         assertTrue(sent.message.thumbData.length > 0);
+        page("weixinShare", share.replace("http:", "bad:"));
+        assertEquals("New car", started().getStringExtra("_wxobject_title"));
         page("qqShare", share);
         Intent toQQ = started();
         assertEquals("com.tencent.mobileqq", toQQ.getPackage());
