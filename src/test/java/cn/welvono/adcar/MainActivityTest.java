@@ -196,7 +196,9 @@ public class MainActivityTest {
         assertEquals("https://example.org/car", ((WXWebpageObject) sent.message.mediaObject).webpageUrl);
         assertTrue(sent.message.thumbData.length > 0);
         page("weixinShare", share.replace("http:", "bad:"));
-        assertEquals("New car", started().getStringExtra("_wxobject_title"));
+        sent = new SendMessageToWX.Req();
+        sent.fromBundle(started().getExtras());
+        assertEquals("New car", sent.message.title);
         page("qqShare", share);
         Intent toQQ = started();
         assertEquals("com.tencent.mobileqq", toQQ.getPackage());
