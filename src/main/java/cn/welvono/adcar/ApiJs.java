@@ -40,7 +40,7 @@ public class ApiJs {
      * 向JS 传值
      */
     @RequiresApi(api = 19)
-    public void getLoactionInfo(String message) {
+    public void gpsLocationInfo(String message) {
         webView.callHandler("gpsLocationInfo", new String[]{message});
     }
 

@@ -135,7 +135,7 @@ public class JsApi {
     @JavascriptInterface
     public void getLocationInfo(Object nsString) {
         Log.i("JsApi", "amap location");
-        Location.getLocstartLocation(mCtx);
+        Location.startLocation(mCtx);
     }
 
     @JavascriptInterface
@@ -192,7 +192,6 @@ public class JsApi {
         String link = jsonObject.getString("link");
         String title = jsonObject.getString("title");
         String desc = jsonObject.getString("desc");
-        String type = jsonObject.getString("type");
         String imgUrl = jsonObject.getString("imgUrl");
 
         Tencent mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", mCtx);

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 public class Location {
 
-    public static void getLocstartLocation(Context context) {
+    public static void startLocation(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         manager.requestSingleUpdate(LocationManager.GPS_PROVIDER, new LocationListener() {
             @Override
@@ -23,7 +23,7 @@ public class Location {
                 info.put("longitude", location.getLongitude());
                 info.put("accuracy", location.getAccuracy());
                 info.put("time", location.getTime());
-                new ApiJs(MainActivity.dWebView1).getLoactionInfo(info.toJSONString());
+                new ApiJs(MainActivity.dWebView1).gpsLocationInfo(info.toJSONString());
             }
 
             // called before Android 11, where these have no default
