@@ -47,12 +47,12 @@ import wendu.dsbridge.DWebView;
 public class MainActivity extends AppCompatActivity {
     private DWebView dWebView;
 
-    public static DWebView dWebView1;
+    public static DWebView currentWebView;
 
     public static final String TAG = "MainActivity";
     private ProgressBar mProgressBar;
-    private Dialog mDialog1;
-    private TextView mPrecent;
+    private Dialog mDialog;
+    private TextView mPercent;
     private AppDownloadManager mDownloadManager;
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> uploadMessageAboveL;
@@ -65,7 +65,6 @@ public class MainActivity extends AppCompatActivity {
         RxTool.init(this);
         //隐藏标题栏
         RxBarTool.setNoTitle(this);
-        setContentView(R.layout.activity_main);
         setContentView(R.layout.activity_main);
         dWebView = getView(R.id.mwebview);
 //         启用localStorage
@@ -142,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 
         checkGPSPermissions();
 
-        dWebView1 = dWebView;
+        currentWebView = dWebView;
         new Thread(this::checkUpdate).start();
     }
 
@@ -277,15 +276,15 @@ public class MainActivity extends AppCompatActivity {
         if (updateInfo != null) {
             String urlApk = updateInfo.get("url").toString();
             String newVersion = updateInfo.get("version").toString();
-            String discreation = updateInfo.get("description").toString();
-            runOnUiThread(() -> updateApp(urlApk, newVersion, discreation));
+            String description = updateInfo.get("description").toString();
+            runOnUiThread(() -> updateApp(urlApk, newVersion, description));
         }
     }
 
     private float mPosX,mPosY,mCurPosX,mCurPosY;
 
     private <T extends View> T getView(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override
@@ -319,22 +318,22 @@ public class MainActivity extends AppCompatActivity {
                         mDownloadManager = new AppDownloadManager(MainActivity.this);
                         dialog.dismiss();
                         //自定义dialog
-                        mDialog1 = new Dialog(MainActivity.this, R.style.Theme_AppCompat_Dialog_Alert);
+                        mDialog = new Dialog(MainActivity.this, R.style.Theme_AppCompat_Dialog_Alert);
                         View view = getLayoutInflater().inflate(R.layout.common_progress_dialog, null);
-                        mProgressBar = (ProgressBar) view.findViewById(R.id.progressSelf);
-                        mPrecent = view.findViewById(R.id.progress_percent);
+                        mProgressBar = view.findViewById(R.id.progressSelf);
+                        mPercent = view.findViewById(R.id.progress_percent);
                         //给dialog添加自定义View
-                        mDialog1.setContentView(view);
-                        mDialog1.show();
+                        mDialog.setContentView(view);
+                        mDialog.show();
                         mDownloadManager.setUpdateListener(new AppDownloadManager.OnUpdateListener() {
                             @Override
                             public void update(int fileSize, int downloadSize) {
                                 mProgressBar.setMax(downloadSize);
                                 mProgressBar.setProgress(fileSize);
-                                mPrecent.setText((int) ((fileSize / (float) downloadSize) * 100) + "%");
+                                mPercent.setText((int) ((fileSize / (float) downloadSize) * 100) + "%");
                                 Log.i("AppDownloadManager", fileSize + "");
                                 if (fileSize == downloadSize && downloadSize != 0) {
-                                    mDialog1.dismiss();
+                                    mDialog.dismiss();
                                 }
                             }
                         });

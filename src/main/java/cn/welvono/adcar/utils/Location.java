@@ -23,7 +23,7 @@ public class Location {
                 info.put("longitude", location.getLongitude());
                 info.put("accuracy", location.getAccuracy());
                 info.put("time", location.getTime());
-                new ApiJs(MainActivity.dWebView1).gpsLocationInfo(info.toJSONString());
+                new ApiJs(MainActivity.currentWebView).gpsLocationInfo(info.toJSONString());
             }
 
             // called before Android 11, where these have no default

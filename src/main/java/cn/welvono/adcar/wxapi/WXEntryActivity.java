@@ -36,7 +36,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             result.put("errCode", resp.errCode);
             result.put("code", ((SendAuth.Resp) resp).code);
             result.put("state", ((SendAuth.Resp) resp).state);
-            new ApiJs(MainActivity.dWebView1).weixinLoginCall(result.toJSONString());
+            new ApiJs(MainActivity.currentWebView).weixinLoginCall(result.toJSONString());
         }
         finish();
     }
